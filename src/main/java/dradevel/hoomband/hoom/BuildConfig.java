@@ -1,0 +1,12 @@
+package dradevel.hoomband.hoom;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "dradevel.hoomband.hoom";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "2.2.7";
+  public static final int VERSION_CODE = 50;
+}

@@ -282,10 +282,9 @@ public class DownPlayPlugin extends Plugin {
                 playerguide = MediaPlayer.create(MainActivity.context, R.raw.meditationloop);
                 playerguide.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 playerguide.setLooping(true);
-                playerguide.prepare();
                 playerguide.start();
         } 
-        catch (IOException e) 
+        catch (Exception e) 
         {
             Log.d("debug","Error playing media for guide");
             Log.d("debug",e.getMessage());
@@ -313,19 +312,23 @@ public class DownPlayPlugin extends Plugin {
                 playerguide = MediaPlayer.create(MainActivity.context, R.raw.story);
                 playerguide.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 playerguide.setLooping(true);
-                playerguide.prepare();
                 playerguide.start();
         } 
-        catch (IOException e) 
+        catch (Exception e) 
         {
             Log.d("debug","Error playing media for guide");
             Log.d("debug",e.getMessage());
         }
     }
 
+    @PluginMethod
     public void stopTestMaterial(PluginCall call){
 
         Log.d("debug","stop material");
+        if(playerguide != null)
+        {
+            playerguide.stop();
+        }
 
     }
 
@@ -389,7 +392,7 @@ public class DownPlayPlugin extends Plugin {
                 int step = 0;
                 int send_progress = 0;
 
-                while ((count = input.read(data)) != -1)
+                while (!isCancelled() && (count = input.read(data)) != -1)
                 {
                     total += count;
                     send_progress =(int)(total * 100 / fileLength);
@@ -413,6 +416,8 @@ public class DownPlayPlugin extends Plugin {
                 output.flush();
                 output.close();
                 input.close();
+                if (isCancelled())
+                    return filePath;
 
                 // then this will be encrypt line
                  FileInputStream fis = new FileInputStream(filePath);

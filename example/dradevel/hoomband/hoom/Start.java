@@ -26,6 +26,8 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -62,7 +64,10 @@ public class Start {
     public void run() throws Exception {
         ExecutorService background = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs(source), 0));
+        // Asked on each prepare and getDuration: each source is read once.
+        Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
+        ShadowMediaPlayer.setMediaInfoProvider(
+            source -> media.computeIfAbsent(source, read -> new ShadowMediaPlayer.MediaInfo(durationMs(read), 0)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Plugin plugin = activity.getPlugin("DownPlayPlugin");
         for (String event : EVENTS) {

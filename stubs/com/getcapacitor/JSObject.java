@@ -31,4 +31,9 @@ public class JSObject extends JSONObject {
     public JSObject put(String name, long value) {
         return put(name, (Object) value);
     }
+
+    @Override
+    public JSObject put(String name, boolean value) {
+        return put(name, (Object) value);
+    }
 }

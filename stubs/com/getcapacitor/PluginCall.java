@@ -3,7 +3,8 @@ package com.getcapacitor;
 
 public class PluginCall {
     private final JSObject data;
-    private boolean resolved = false;
+    private JSObject resolved = null;
+    private String rejected = null;
 
     public PluginCall(JSObject data) {
         this.data = data;
@@ -26,10 +27,23 @@ public class PluginCall {
     }
 
     public void success() {
-        resolved = true;
+        success(new JSObject());
+    }
+
+    public void success(JSObject data) {
+        resolved = data;
+    }
+
+    public void reject(String message) {
+        rejected = message;
     }
 
     public boolean isResolved() {
-        return resolved;
+        return resolved != null;
+    }
+
+    /** What the web page's promise gets: "resolved" and its data, "rejected" and its message, or null while pending. */
+    public String getResult() {
+        return resolved != null ? "resolved " + resolved : rejected != null ? "rejected " + rejected : null;
     }
 }

@@ -49,7 +49,8 @@ public class Start {
     /** What a device's decoder would say of a source it can't read here (an MP3, say). */
     private static final int UNKNOWN_DURATION_MS = 60000;
     private static final String[] EVENTS = {
-        "DownPlayPluginProgressEvent", "DownPlayPluginLocationEvent", "DownPlayPluginPeriodicTimeEvent"};
+        "DownPlayPluginProgressEvent", "DownPlayPluginLocationEvent", "DownPlayPluginErrorEvent",
+        "DownPlayPluginPeriodicTimeEvent"};
 
     private String destinationURL = "";
 
@@ -92,10 +93,10 @@ public class Start {
             }
             System.out.println("> " + method + " " + options);
             PluginCall call = new PluginCall(options);
-            Object result = activity.callPluginMethod("DownPlayPlugin", method, call);
+            activity.callPluginMethod("DownPlayPlugin", method, call);
             background.submit(() -> { }).get();
-            if (result != null || call.isResolved()) {
-                System.out.println("< " + method + (result != null ? " returned " + result : " resolved"));
+            if (call.getResult() != null) {
+                System.out.println("< " + method + " " + call.getResult());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(SECONDS_PER_CALL));
         }

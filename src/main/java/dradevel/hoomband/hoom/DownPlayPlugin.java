@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,8 +39,8 @@ public class DownPlayPlugin extends Plugin {
     private MediaPlayer playerguide = null;
     private int curPosition = 0;
     private Handler handler = new Handler();
-    private HashMap<String,String> elementsURL = new HashMap<String,String>();
-    private HashMap<String,DownloadFile> downloadingTask = new HashMap<String,DownloadFile>();
+    private Map<String,String> elementsURL = Collections.synchronizedMap(new HashMap<String,String>());
+    private Map<String,DownloadFile> downloadingTask = Collections.synchronizedMap(new HashMap<String,DownloadFile>());
     private MediaPlayerHolder mediaPlayerHolder = MediaPlayerHolder.getInstance();
     public static Context context;
 
@@ -80,6 +81,7 @@ public class DownPlayPlugin extends Plugin {
     public void initialize(PluginCall call) throws IOException {
         String url = call.getString("url");
         Log.i("Loading","initialize ...");
+        call.success();
 
     }
 
@@ -137,6 +139,7 @@ public class DownPlayPlugin extends Plugin {
     }
 
     public void startPlayProgressUpdater(int milSec) {
+        handler.removeCallbacks(mUpdateTimeTask);
         handler.postDelayed(mUpdateTimeTask, milSec);
     }
 
@@ -166,13 +169,18 @@ public class DownPlayPlugin extends Plugin {
         Log.i(TAG, "stop: stop()");
         mediaPlayerHolder.stop();
         curPosition = 0;
+        call.success();
     }
 
     @PluginMethod
     public boolean isPlaying(PluginCall call)
     {
         Log.i(TAG, "stop: isPlaying()");
-        return mediaPlayerHolder.isPlaying();
+        boolean playing = mediaPlayerHolder.isPlaying();
+        JSObject ret = new JSObject();
+        ret.put("isPlaying", playing);
+        call.success(ret);
+        return playing;
     }
 
  
@@ -189,6 +197,7 @@ public class DownPlayPlugin extends Plugin {
             }
             
         }
+        call.success();
     }
 
  
@@ -201,6 +210,7 @@ public class DownPlayPlugin extends Plugin {
             mediaPlayerHolder.play();
             startPlayProgressUpdater(1000);
         }
+        call.success();
     }
 
     @PluginMethod
@@ -208,11 +218,15 @@ public class DownPlayPlugin extends Plugin {
         Log.i(TAG, "seek()");
         Double seekSec = call.getDouble("seekSec");
         Log.d("audio", "value pass seekSec="+seekSec);
+        if (seekSec == null || mediaPlayerHolder.getCurrentPlayer() == null) {
+            call.reject("seek needs seekSec and a loaded track");
+            return;
+        }
         int seekTime = (int)(seekSec*mediaPlayerHolder.getCurrentPlayer().getDuration());
         Log.d("audio", "value pass seekTime="+seekTime);
         mediaPlayerHolder.getCurrentPlayer().seekTo(seekTime);
         curPosition = seekTime;
-   
+        call.success();
     }
 
     @PluginMethod
@@ -227,6 +241,7 @@ public class DownPlayPlugin extends Plugin {
         DownloadFile task = new DownloadFile();
         downloadingTask.put(uid,task);
         task.execute(url);
+        call.success();
     }
 
     @PluginMethod
@@ -234,6 +249,7 @@ public class DownPlayPlugin extends Plugin {
         String url = call.getString("url");
         File file = new File(url+".lock");
         file.delete();
+        call.success();
     }
 
     @PluginMethod
@@ -251,16 +267,20 @@ public class DownPlayPlugin extends Plugin {
                 files[i].delete();
             }
         }
+        call.success();
     }
 
     @PluginMethod
     public void stopalldownload(PluginCall call){
-        for(Map.Entry<String,DownloadFile> entry : downloadingTask.entrySet()){
-            if(entry.getValue() != null){
-                entry.getValue().cancel(true);
+        synchronized (downloadingTask) {
+            for(Map.Entry<String,DownloadFile> entry : downloadingTask.entrySet()){
+                if(entry.getValue() != null){
+                    entry.getValue().cancel(true);
+                }
             }
+            downloadingTask.clear();
         }
-        downloadingTask.clear();
+        call.success();
     }
 
     @PluginMethod
@@ -272,12 +292,15 @@ public class DownPlayPlugin extends Plugin {
             dwnTask.cancel(true);
         }
         downloadingTask.remove(uid);
+        call.success();
     }
 
     @PluginMethod
     public void playguide(PluginCall call )
     {
         Log.d("debug","Start playing media for guide");
+        if (playerguide != null)
+            playerguide.release();
         try {
                 playerguide = MediaPlayer.create(MainActivity.context, R.raw.meditationloop);
                 playerguide.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -290,6 +313,7 @@ public class DownPlayPlugin extends Plugin {
             Log.d("debug",e.getMessage());
         }
         Log.d("debug","End playing media for guide");
+        call.success();
     }
 
     @PluginMethod
@@ -301,6 +325,7 @@ public class DownPlayPlugin extends Plugin {
             playerguide.pause();
         }
         Log.d("debug","End pause media for guide");
+        call.success();
     }
 
     @PluginMethod
@@ -308,6 +333,8 @@ public class DownPlayPlugin extends Plugin {
     {
         Log.d("debug","play material");
 
+        if (playerguide != null)
+            playerguide.release();
         try {
                 playerguide = MediaPlayer.create(MainActivity.context, R.raw.story);
                 playerguide.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -319,6 +346,7 @@ public class DownPlayPlugin extends Plugin {
             Log.d("debug","Error playing media for guide");
             Log.d("debug",e.getMessage());
         }
+        call.success();
     }
 
     @PluginMethod
@@ -329,7 +357,7 @@ public class DownPlayPlugin extends Plugin {
         {
             playerguide.stop();
         }
-
+        call.success();
     }
 
    
@@ -359,7 +387,7 @@ public class DownPlayPlugin extends Plugin {
                 String serverPath = str;
                 path = MainActivity.appDataDir + "/files/media";
                 String origin = serverPath.substring(serverPath.lastIndexOf("/")+1);
-                String finale = "";
+                String finale = origin;
                 String[] extension = {".mp3",".wav",".mp4",".m4a"};
                 
                 for(int i = 0; i < extension.length; i++)
@@ -450,6 +478,14 @@ public class DownPlayPlugin extends Plugin {
             catch (Exception e) 
             {
                 Log.e("Error: ", e.getMessage());
+                if (!isCancelled()) {
+                    String uid = elementsURL.remove(str);
+                    downloadingTask.remove(uid);
+                    JSObject ret = new JSObject();
+                    ret.put("uid", uid);
+                    ret.put("error", e.getMessage());
+                    notifyListeners("DownPlayPluginErrorEvent", ret, false);
+                }
             }
 
             return filePath;

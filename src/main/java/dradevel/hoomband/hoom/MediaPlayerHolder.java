@@ -245,7 +245,7 @@ public class MediaPlayerHolder {
             }
             currentPlayer.reset();
             currentPlayer.release();
-            // After stop both players are null. play, pause, reset and release dereference them
+            // After stop both players are null. play, pause, reset and release dereference the current one
             // without a check, so loadToCurrent must run before any of them.
             currentPlayer = null;
         }
@@ -266,7 +266,8 @@ public class MediaPlayerHolder {
     public void release(){
         Log.i("MediaPlayerHolder", "release()");
         this.currentPlayer.release();
-        this.secondPlayer.release();
+        if (this.secondPlayer != null)
+            this.secondPlayer.release();
     }
 
     public void play(){

@@ -51,7 +51,8 @@ public class DownPlayPluginTest {
     private static final int DURATION_MS = 10000;
     private static final String TRACK = "/sdcard/Music/track.mp3";
     private static final String[] EVENTS = {
-        "DownPlayPluginProgressEvent", "DownPlayPluginLocationEvent", "DownPlayPluginPeriodicTimeEvent"};
+        "DownPlayPluginProgressEvent", "DownPlayPluginLocationEvent", "DownPlayPluginErrorEvent",
+        "DownPlayPluginPeriodicTimeEvent"};
 
     private final ExecutorService background = Executors.newSingleThreadExecutor();
     private final List<MediaPlayer> players = new ArrayList<>();
@@ -74,6 +75,11 @@ public class DownPlayPluginTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().startsWith("/missing")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             boolean slow = exchange.getRequestURI().getPath().startsWith("/slow");
             exchange.sendResponseHeaders(200, song.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -187,6 +193,7 @@ public class DownPlayPluginTest {
         idle(2500);
         assertEquals(List.of("{\"currentTime\":1,\"durationTime\":10}", "{\"currentTime\":2,\"durationTime\":10}"),
             events("DownPlayPluginPeriodicTimeEvent"));
+        holder().release();
     }
 
     @Test
@@ -227,6 +234,7 @@ public class DownPlayPluginTest {
     @Test
     public void downloadStoresTheFileEncryptedAndPlayDecryptsIt() throws Exception {
         call("download", "{\"url\":\"" + url("/song.mp3") + "\",\"uid\":\"u1\"}");
+        assertTrue(lastCall.isResolved());
         List<String> progress = events("DownPlayPluginProgressEvent");
         assertFalse(progress.isEmpty());
         JSONObject first = new JSONObject(progress.get(0));
@@ -252,12 +260,14 @@ public class DownPlayPluginTest {
         call("play", "{\"url\":\"" + TRACK + "\"}");
         idle(2000);
         call("pause", "{}");
+        assertTrue(lastCall.isResolved());
         assertFalse(holder().isPlaying());
         idle(3000);
         call("unpause", "{}");
         assertTrue(holder().isPlaying());
         assertEquals(2000, holder().getCurrentPlayer().getCurrentPosition());
         call("seek", "{\"seekSec\":0.5}");
+        assertTrue(lastCall.isResolved());
         idle(0);
         assertEquals(DURATION_MS / 2, holder().getCurrentPlayer().getCurrentPosition());
     }
@@ -267,7 +277,9 @@ public class DownPlayPluginTest {
         call("play", "{\"url\":\"" + TRACK + "\"}");
         MediaPlayer player = holder().getCurrentPlayer();
         call("stop", "{}");
+        assertTrue(lastCall.isResolved());
         assertEquals(Boolean.FALSE, call("isPlaying", "{}"));
+        assertEquals("resolved {\"isPlaying\":false}", lastCall.getResult());
         assertEquals(State.END, shadowOf(player).getState());
         assertNull(holder().getCurrentPlayer());
     }
@@ -302,6 +314,13 @@ public class DownPlayPluginTest {
         assertTrue(events("DownPlayPluginLocationEvent").get(0).contains("new"));
         assertFalse(media("old.lock").exists());
         assertTrue(media("new.lock").exists());
+    }
+
+    @Test
+    public void aFailedDownloadSendsAnErrorEvent() throws Exception {
+        call("download", "{\"url\":\"" + url("/missing.mp3") + "\",\"uid\":\"m\"}");
+        assertTrue(events("DownPlayPluginLocationEvent").isEmpty());
+        assertEquals("m", new JSONObject(events("DownPlayPluginErrorEvent").get(0)).getString("uid"));
     }
 
     @Test

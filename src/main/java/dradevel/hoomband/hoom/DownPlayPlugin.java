@@ -153,14 +153,14 @@ public class DownPlayPlugin extends Plugin {
          return milSec/1000%60;
      }
 
-     public static int toMin(int dbNew)
+     public static int toMin(int milSec)
      {
-         return dbNew/60000%60;
+         return milSec/60000%60;
      }
 
-     public static int toHour(int wildcat)
+     public static int toHour(int milSec)
      {
-         return wildcat/3600000%24;
+         return milSec/3600000%24;
      }
 
     @PluginMethod

@@ -368,7 +368,7 @@ public class DownPlayPlugin extends Plugin {
          protected String doInBackground(String... f_url) 
         {
             String filePath = "";
-            String str = f_url[0];
+            String serverPath = f_url[0];
            
             String path = MainActivity.appDataDir + "/files/media";
             Log.d("Files", "Path: " + path);
@@ -384,8 +384,6 @@ public class DownPlayPlugin extends Plugin {
             }
             try 
             {
-                String serverPath = str;
-                path = MainActivity.appDataDir + "/files/media";
                 String origin = serverPath.substring(serverPath.lastIndexOf("/")+1);
                 String finale = origin;
                 String[] extension = {".mp3",".wav",".mp4",".m4a"};
@@ -395,12 +393,11 @@ public class DownPlayPlugin extends Plugin {
                     if(origin.contains(extension[i]))
                     {
                         Log.d(TAG,"the extension that was captured: "+extension[i]);
-                        finale = (origin.substring(0,origin.lastIndexOf(extension[i])));
+                        finale = origin.substring(0,origin.lastIndexOf(extension[i]));
                     }
                 }        
                 Log.d(TAG, "finale file name: "+finale);
-                path = path+"/"+finale;
-                filePath = path;
+                filePath = path+"/"+finale;
                 File dir = new File(MainActivity.appDataDir+"/files/media");
                 if(!dir.exists()){
                     Log.d("download","not found exist directory, create new folder.");
@@ -479,7 +476,7 @@ public class DownPlayPlugin extends Plugin {
             {
                 Log.e("Error: ", e.getMessage());
                 if (!isCancelled()) {
-                    String uid = elementsURL.remove(str);
+                    String uid = elementsURL.remove(serverPath);
                     downloadingTask.remove(uid);
                     JSObject ret = new JSObject();
                     ret.put("uid", uid);

@@ -142,7 +142,7 @@ public class MediaPlayerHolder {
             });
             secondPlayer.prepare();
         } catch (Exception e) {
-            Log.i(TAG, "createNextMediaPlayer: " + e.getMessage());;
+            Log.i(TAG, "createNextMediaPlayer: " + e.getMessage());
             e.printStackTrace();
         }
     }
